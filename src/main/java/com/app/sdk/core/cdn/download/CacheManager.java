@@ -63,7 +63,7 @@ public class CacheManager {
   }
 
   public void initCache(int valueCount, long maxSize) throws IOException {
-    diskCache = DiskCache.open(DiskUtils.getDiskCacheDir(context, instance.tag), 1, valueCount, maxSize);
+    diskCache = DiskCache.open(DiskUtils.getDiskCacheDir(context, tag), 1, valueCount, maxSize);
   }
 
   public CacheEntry openEntry(String key) throws IOException {

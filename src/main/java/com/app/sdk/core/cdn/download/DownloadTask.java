@@ -6,7 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class DownloadTask implements Runnable {
+public class DownloadTask implements Prioritized {
 
   private static final Object lock = new Object();
 
@@ -50,6 +50,19 @@ public class DownloadTask implements Runnable {
     this.url = url;
     this.useCache = useCache;
     this.key = key;
+  }
+
+  /**
+   * Nothing gives a download another priority.
+   */
+  @Override
+  public ThreadPoolSupport.Priority getPriority() {
+    return ThreadPoolSupport.Priority.NORMAL;
+  }
+
+  @Override
+  public int getSequence() {
+    return taskId;
   }
 
   @Override

@@ -1,0 +1,5 @@
+package com.video.player.core.upstream;
+
+public interface TransferListener {
+    void onBytesTransferred(int bytes);
+}
