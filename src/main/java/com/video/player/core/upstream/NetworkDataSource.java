@@ -44,10 +44,15 @@ public final class NetworkDataSource implements DataSource {
             long skip = code == 200 ? position : 0;
             long contentLength = this.connection.getContentLengthLong();
             this.bytesRemaining = dataSpec.length != -1 ? dataSpec.length : contentLength == -1 ? -1 : contentLength - skip;
-            for (; skip > 0; skip--) {
-                if (this.stream.read() == -1) {
-                    throw new EOFException();
+            while (skip > 0) {
+                long skipped = this.stream.skip(skip);
+                if (skipped <= 0) {
+                    if (this.stream.read() == -1) {
+                        throw new EOFException();
+                    }
+                    skipped = 1;
                 }
+                skip -= skipped;
             }
             return this.bytesRemaining == -1 ? this.expectedLength : this.bytesRemaining;
         } catch (HttpDataSource.HttpDataSourceException e) {
