@@ -36,8 +36,9 @@ public class CdnProbeTask extends AsyncTask<URL, Void, Integer> {
 
     protected Integer probe(URL... params) {
         Integer result;
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) params[0].openConnection();
+            urlConnection = (HttpURLConnection) params[0].openConnection();
             urlConnection.setRequestMethod("HEAD");
             urlConnection.setRequestProperty("Accept-Encoding", "");
             int code = urlConnection.getResponseCode();
@@ -69,10 +70,13 @@ public class CdnProbeTask extends AsyncTask<URL, Void, Integer> {
             } else {
                 result = Integer.valueOf(probeHead(new Integer(0).intValue(), params[0]));
             }
-            urlConnection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             result = new Integer(0);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return result;
     }
@@ -108,20 +112,23 @@ public class CdnProbeTask extends AsyncTask<URL, Void, Integer> {
     private int probeHead(int result, URL url) throws IOException {
         URL urlWithNonce = new URL(url + "?" + System.currentTimeMillis());
         HttpURLConnection urlConnection = (HttpURLConnection) urlWithNonce.openConnection();
-        urlConnection.setRequestMethod("HEAD");
-        urlConnection.setRequestProperty("Accept-Encoding", "");
-        int code = urlConnection.getResponseCode();
-        InputStream errorStream = urlConnection.getErrorStream();
-        if (errorStream == null) {
-            if (code == 200) {
-                result = 1;
+        try {
+            urlConnection.setRequestMethod("HEAD");
+            urlConnection.setRequestProperty("Accept-Encoding", "");
+            int code = urlConnection.getResponseCode();
+            InputStream errorStream = urlConnection.getErrorStream();
+            if (errorStream == null) {
+                if (code == 200) {
+                    result = 1;
+                } else {
+                    reportStats();
+                }
             } else {
                 reportStats();
             }
-        } else {
-            reportStats();
+        } finally {
+            urlConnection.disconnect();
         }
-        urlConnection.disconnect();
         return result;
     }
 

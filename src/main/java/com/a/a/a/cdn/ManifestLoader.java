@@ -54,6 +54,7 @@ public class ManifestLoader {
         this.uri = videoUri;
         this.queue = new LinkedBlockingQueue<>();
         this.executor = new ThreadPoolExecutor(8, 8, 1L, keepAliveUnit, this.queue);
+        this.executor.allowCoreThreadTimeOut(true);
         this.executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -27,9 +27,8 @@ public abstract class MediaSource {
                 this.originalUri = videoUri;
                 try {
                     URL infoURL = new URL(this.infoUri.toString());
-                    if (this.probeTask == null) {
-                        this.probeTask = new CdnProbeTask(this, this.manifestUri, this.originalUri);
-                    }
+                    // An AsyncTask runs once, so each video gets its own probe.
+                    this.probeTask = new CdnProbeTask(this, this.manifestUri, this.originalUri);
                     this.probeTask.execute(infoURL);
                 } catch (MalformedURLException e) {
                 }

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +64,7 @@ public class ManifestLoaderTest {
         cdn.publish(MEDIA + "info.json", manifest);
 
         CountDownLatch ready = new CountDownLatch(1);
-        new ManifestLoader(Uri.parse(MEDIA + "info.json"), true, ready::countDown);
+        ManifestLoader loader = new ManifestLoader(Uri.parse(MEDIA + "info.json"), true, ready::countDown);
         assertTrue(ready.await(10, TimeUnit.SECONDS));
 
         for (String key : new String[] {"a0", "a1", "b0", "b1"}) {
@@ -79,5 +81,13 @@ public class ManifestLoaderTest {
         }
         Thread.sleep(200);
         assertFalse(new File(cache.getCacheDir(), "../out0").exists());
+
+        Field executor = ManifestLoader.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(loader);
+        for (int i = 0; i < 300 && pool.getPoolSize() > 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, pool.getPoolSize());
     }
 }

@@ -78,6 +78,11 @@ public class MediaSourceTest {
         Recorder source = new Recorder().resolve(VIDEO);
         assertEquals(UrlHasher.manifestUrl(VIDEO), source.uri.toString());
         assertTrue(source.fromCdn);
+
+        source.fromCdn = null;
+        source.resolve("http://videos.example/other.mp4");
+        assertEquals("http://videos.example/other.mp4", source.uri.toString());
+        assertFalse(source.fromCdn);
     }
 
     @Test

@@ -131,7 +131,8 @@ public class CacheManager {
   public void close() {
 
     try {
-      diskCache.close();
+      if (diskCache != null)
+        diskCache.close();
       instance = null;
       context = null;
       urlMap.clear();
@@ -191,7 +192,7 @@ public class CacheManager {
     }
 
     /**
-     * Does nothing once the entry is ready. Errors are ignored.
+     * Does nothing once the entry is ready. On an error the entry stays not ready.
      */
     public void commit2() {
       if (!ready) {
@@ -202,6 +203,7 @@ public class CacheManager {
           snapshot = instance.diskCache.get(key);
           input = snapshot.getInputStream(0);
         } catch (Exception e) {
+          ready = false;
         }
       }
     }
