@@ -59,7 +59,7 @@ public class CdnDataSourceTest {
     public void indexedCachedUrlIsReadFromTheCacheAtItsPosition() throws Exception {
         CacheManager.CacheEntry entry = cache.openEntry("k");
         entry.getOutput().write("0123456789".getBytes());
-        entry.commit2();
+        entry.commit();
         cache.addUrl("http://media.video-cdn.example/v/k", "k");
         cdn.publish("http://media.video-cdn.example/v/k", "network copy");
 

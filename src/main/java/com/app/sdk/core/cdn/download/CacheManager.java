@@ -160,7 +160,7 @@ public class CacheManager {
     private InputStream input;
 
     /**
-     * On a miss, an editor is opened, and the caller must write value 0 and then call commit2. A
+     * On a miss, an editor is opened, and the caller must write value 0 and then call commit. A
      * snapshot without "RDY" counts as incomplete and is removed.
      */
     public CacheEntry(String key) throws IOException {
@@ -194,7 +194,7 @@ public class CacheManager {
     /**
      * Does nothing once the entry is ready. On an error the entry stays not ready.
      */
-    public void commit2() {
+    public void commit() {
       if (!ready) {
         ready = true;
         try {

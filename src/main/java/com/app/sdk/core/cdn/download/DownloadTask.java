@@ -100,7 +100,7 @@ public class DownloadTask implements Prioritized {
           o.write(data, 0, nRead);
         }
         // The ready marker is written only after the whole body, and only then is the URL indexed.
-        ce.commit2();
+        ce.commit();
         CacheManager.peekInstance().addUrl(url,key);
 
       } finally {

@@ -50,7 +50,7 @@ public class CacheManagerTest {
     CacheManager.CacheEntry entry = cache.openEntry("k");
     assertFalse(entry.isReady());
     entry.getOutput().write("body".getBytes());
-    entry.commit2();
+    entry.commit();
     assertTrue(entry.isReady());
 
     cache.close();
