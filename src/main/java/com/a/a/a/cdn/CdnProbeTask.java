@@ -44,35 +44,35 @@ public class CdnProbeTask extends AsyncTask<URL, Void, Integer> {
             int code = urlConnection.getResponseCode();
             InputStream errorStream = urlConnection.getErrorStream();
             if (errorStream != null) {
-                result = Integer.valueOf(probeHead(new Integer(0).intValue(), params[0]));
+                result = probeHead(0, params[0]);
             } else if (code == 200) {
                 CacheSource manifest = fetchManifest(params[0].toString());
                 if (manifest == null) {
-                    result = new Integer(0);
+                    result = 0;
                 } else {
                     // Usable only if every track has as many items as the first one
                     int count = manifest.getTrackCount();
-                    int prevVersion = manifest.getItemCount(0);
+                    int firstItemCount = manifest.getItemCount(0);
                     boolean same = true;
                     int i = 1;
                     while (true) {
                         if (i >= count) {
                             break;
                         }
-                        same = manifest.getItemCount(i) == prevVersion;
+                        same = manifest.getItemCount(i) == firstItemCount;
                         if (!same) {
                             break;
                         }
                         i++;
                     }
-                    result = new Integer(same ? 1 : 0);
+                    result = same ? 1 : 0;
                 }
             } else {
-                result = Integer.valueOf(probeHead(new Integer(0).intValue(), params[0]));
+                result = probeHead(0, params[0]);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            result = new Integer(0);
+            result = 0;
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -87,7 +87,7 @@ public class CdnProbeTask extends AsyncTask<URL, Void, Integer> {
     }
 
     protected void onResult(Integer result) {
-        switch (result.intValue()) {
+        switch (result) {
             case 1:
                 if (this.source != null) {
                     this.source.onUriResolved(this.streamUri, true);
