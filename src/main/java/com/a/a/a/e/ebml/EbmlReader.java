@@ -84,7 +84,7 @@ final class EbmlReader implements ElementReader {
                         this.state = 0;
                         return true;
                     case 3:
-                        if (this.elementSize > 2147483647L) {
+                        if (this.elementSize > Integer.MAX_VALUE) {
                             throw new IllegalStateException("String element size: " + this.elementSize);
                         }
                         this.output.stringElement(this.elementId, readString(input, (int) this.elementSize));

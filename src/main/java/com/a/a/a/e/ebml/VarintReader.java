@@ -51,12 +51,11 @@ class VarintReader {
         }
         input.readFully(this.buffer, 1, this.length - 1);
         if (removeLengthMask) {
-            byte[] bArr = this.buffer;
-            bArr[0] = (byte) (bArr[0] & (LENGTH_MASKS[this.length - 1] ^ (-1)));
+            this.buffer[0] = (byte) (this.buffer[0] & ~LENGTH_MASKS[this.length - 1]);
         }
         long value = 0;
-        for (int i2 = 0; i2 < this.length; i2++) {
-            value = (value << 8) | (this.buffer[i2] & 255);
+        for (int i = 0; i < this.length; i++) {
+            value = (value << 8) | (this.buffer[i] & 255);
         }
         this.reading = 0;
         return value;
