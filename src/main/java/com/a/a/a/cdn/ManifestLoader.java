@@ -34,9 +34,7 @@ public class ManifestLoader {
     }
 
     static {
-        TimeUnit timeUnit;
-        timeUnit = TimeUnit.SECONDS;
-        keepAliveUnit = timeUnit;
+        keepAliveUnit = TimeUnit.SECONDS;
         cpuCount = Runtime.getRuntime().availableProcessors();
     }
 
@@ -119,7 +117,7 @@ public class ManifestLoader {
     }
 
     private static boolean isInCacheDir(String name) throws IOException {
-        String cacheDir = String.valueOf(Preconditions.checkNotNull(CacheManager.peekInstance()).getCacheDir());
+        String cacheDir = Preconditions.checkNotNull(CacheManager.peekInstance()).getCacheDir();
         File base = new File(cacheDir).getCanonicalFile();
         File target = new File(cacheDir + File.separator + name).getCanonicalFile();
         for (File parent = target.getParentFile(); parent != null; parent = parent.getParentFile()) {

@@ -33,7 +33,7 @@ public abstract class MediaSource {
                 } catch (MalformedURLException e) {
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 }

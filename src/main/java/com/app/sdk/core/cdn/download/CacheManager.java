@@ -171,7 +171,7 @@ public class CacheManager {
         ready = false;
         output = editor.newOutputStream(0);
       } else {
-        ready = snapshot.getString(1).equals("RDY") ? true : false;
+        ready = snapshot.getString(1).equals("RDY");
         if (!ready) {
           input = null;
           instance.diskCache.remove(key);

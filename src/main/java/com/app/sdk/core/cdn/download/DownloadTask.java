@@ -77,8 +77,7 @@ public class DownloadTask implements Prioritized {
         CacheManager.CacheEntry ce = CacheManager.peekInstance().openEntry(key);
         if (ce.isReady())
           return;
-        final URL mUrl = new URL(url);
-        HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setUseCaches(true);
         conn.setReadTimeout(10000);
         conn.setConnectTimeout(15000);
